@@ -165,7 +165,7 @@ public class LicenseCheckHelper
      * Sorts the caller's list in place, newest notBefore first and then latest notAfter, and
      * returns the head. Returns null for a null or empty list.
      */
-    public static X509Certificate geLatestInvalidCertificate(List<X509Certificate> invalidCertificates)
+    public static X509Certificate getLatestInvalidCertificate(List<X509Certificate> invalidCertificates)
     {
         if (invalidCertificates == null || invalidCertificates.isEmpty())
         {
@@ -180,7 +180,7 @@ public class LicenseCheckHelper
      * Sorts the caller's list in place by expiry, latest first. Returns null for a null or empty
      * list.
      */
-    public static X509Certificate geLatestValidCertificate(List<X509Certificate> validCertificates)
+    public static X509Certificate getLatestValidCertificate(List<X509Certificate> validCertificates)
     {
         if (validCertificates == null || validCertificates.isEmpty())
         {

@@ -182,7 +182,7 @@ public class LicenseChecker
                 // Any one valid licence wins, even if others are expired or foreign.
                 if (!validLicenses.isEmpty())
                 {
-                    X509Certificate latest = LicenseCheckHelper.geLatestValidCertificate(validLicenses);
+                    X509Certificate latest = LicenseCheckHelper.getLatestValidCertificate(validLicenses);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     System.out.println("using Commercial License. Expiration Date: " + sdf.format(latest.getNotAfter()));
                     return true;
@@ -193,7 +193,7 @@ public class LicenseChecker
                     // is printed.
                     if (!invalidPeriods.isEmpty())
                     {
-                        X509Certificate latest = LicenseCheckHelper.geLatestInvalidCertificate(invalidPeriods);
+                        X509Certificate latest = LicenseCheckHelper.getLatestInvalidCertificate(invalidPeriods);
                         System.out.println("License validity period failed.");
                         // The second call repeats the period check just to print why it failed.
                         // Its result is ignored because the return value is already known to be
@@ -204,7 +204,7 @@ public class LicenseChecker
                     if (!invalidJs7Licenses.isEmpty())
                     {
                         System.out.println("License not a JS7 license.");
-                        X509Certificate latest = LicenseCheckHelper.geLatestInvalidCertificate(invalidJs7Licenses);
+                        X509Certificate latest = LicenseCheckHelper.getLatestInvalidCertificate(invalidJs7Licenses);
                         System.out.println("DN: " + latest.getSubjectDN().getName());
                         String registeredId = LicenseCheckHelper.getRegisteredId(latest);
                         if (registeredId != null)
@@ -215,7 +215,7 @@ public class LicenseChecker
                     }
                     if (!invalidJs7Certs.isEmpty())
                     {
-                        X509Certificate latest = LicenseCheckHelper.geLatestInvalidCertificate(invalidJs7Licenses);
+                        X509Certificate latest = LicenseCheckHelper.getLatestInvalidCertificate(invalidJs7Licenses);
                         System.out.println("License certificate not a JS7 certificate.");
                         System.out.println("DN: " + latest.getSubjectDN().getName());
                         return false;
