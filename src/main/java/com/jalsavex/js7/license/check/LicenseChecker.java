@@ -53,20 +53,20 @@ public class LicenseChecker
      */
     public Date getJocLicenseValidFrom(Set<X509Certificate> certificates)
     {
-        boolean anyValid = false;
+        boolean valid = false;
         Set<X509Certificate> sosLicenses = new HashSet<X509Certificate>();
         for (X509Certificate cert : certificates)
         {
             // The flag is overwritten for each certificate and only steers the skip. Its final
             // value is not returned here.
-            anyValid = checkLicenceIntermediate(cert);
-            if (!anyValid)
+            valid = checkLicenceIntermediate(cert);
+            if (!valid)
             {
                 continue;
             }
 
-            anyValid = LicenseCheckHelper.checkLicenceRegisteredId(cert);
-            if (!anyValid)
+            valid = LicenseCheckHelper.checkLicenceRegisteredId(cert);
+            if (!valid)
             {
                 continue;
             }
@@ -92,18 +92,18 @@ public class LicenseChecker
      */
     public Date getJocLicenseValidUntil(Set<X509Certificate> certificates)
     {
-        boolean anyValid = false;
+        boolean valid = false;
         Set<X509Certificate> sosLicenses = new HashSet<X509Certificate>();
         for (X509Certificate cert : certificates)
         {
-            anyValid = checkLicenceIntermediate(cert);
-            if (!anyValid)
+            valid = checkLicenceIntermediate(cert);
+            if (!valid)
             {
                 continue;
             }
 
-            anyValid = LicenseCheckHelper.checkLicenceRegisteredId(cert);
-            if (!anyValid)
+            valid = LicenseCheckHelper.checkLicenceRegisteredId(cert);
+            if (!valid)
             {
                 continue;
             }
@@ -126,7 +126,7 @@ public class LicenseChecker
      */
     public boolean checkClusterLicenceValid(Set<X509Certificate> certificates)
     {
-        boolean anyValid = false;
+        boolean valid = false;
         if (!certificates.isEmpty())
         {
             Set<X509Certificate> sosLicenses = new HashSet<X509Certificate>();
@@ -138,8 +138,8 @@ public class LicenseChecker
             {
                 // The checks run in a fixed order: signature, then ID, then period. Each
                 // certificate lands in exactly one bucket, the bucket of the first check it fails.
-                anyValid = checkLicenceIntermediate(cert);
-                if (!anyValid)
+                valid = checkLicenceIntermediate(cert);
+                if (!valid)
                 {
                     invalidJs7Certs.add(cert);
                     System.out.println("License certificate not a JS7 certificate.");
@@ -147,8 +147,8 @@ public class LicenseChecker
                     continue;
                 }
 
-                anyValid = LicenseCheckHelper.checkLicenceRegisteredId(cert);
-                if (!anyValid)
+                valid = LicenseCheckHelper.checkLicenceRegisteredId(cert);
+                if (!valid)
                 {
                     invalidJs7Licenses.add(cert);
                     System.out.println("License not a JS7 license.");
@@ -165,8 +165,8 @@ public class LicenseChecker
                 // of the "no licence found" branch, so they are reported as a validity failure
                 // instead.
                 sosLicenses.add(cert);
-                anyValid = checkLicenceDuration(cert);
-                if (!anyValid)
+                valid = checkLicenceDuration(cert);
+                if (!valid)
                 {
                     invalidPeriods.add(cert);
                     continue;
@@ -233,7 +233,7 @@ public class LicenseChecker
         }
         // When no certificate reached the licence set, every iteration left the flag false. So
         // this always returns false here.
-        return anyValid;
+        return valid;
     }
 
     /**
