@@ -260,7 +260,7 @@ public class LicenseChecker
      */
     private Set<X509Certificate> readJocCertificates()
     {
-        Path path = Paths.get(".");
+        Path path;
         if (System.getProperty("jetty.base") != null && !System.getProperty("jetty.base").isEmpty())
         {
             path = Paths.get(System.getProperty("jetty.base")).resolve(LicenseCheckHelper.JOC_LICENCE_PATH).normalize();
